@@ -1,12 +1,18 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mongodb.MongoTimeoutException;
 import com.mongodb.client.model.Sorts;
 
 import de.bwaldvogel.mongo.MongoServer;
 
+import java.lang.reflect.InvocationTargetException;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -93,5 +99,32 @@ class RegisterUpdateTest {
         assertTrue(register.isObjectEmpty(object));
         object.put("age", 31);
         assertFalse(register.isObjectEmpty(object));
+    }
+
+    @Test
+    void connectFailsWhenTheServerIsUnreachableWithAssertionsDisabled() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        //a loader of its own, so that MongoConfiguration runs with assertions disabled, as it does by default
+        URL classes = MongoConfiguration.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {classes}, MongoConfiguration.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals(MongoConfiguration.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+            }
+        }) {
+            loader.setDefaultAssertionStatus(false);
+            Class<?> type = loader.loadClass(MongoConfiguration.class.getName());
+            Object configuration = type.getConstructor().newInstance();
+            type.getMethod("setDatabase", String.class).invoke(configuration, "register");
+            type.getMethod("setUser", String.class).invoke(configuration, "registrar");
+            type.getMethod("setPassword", String.class).invoke(configuration, "secret");
+            type.getMethod("setPort", Integer.class).invoke(configuration, closedPort);
+            InvocationTargetException thrown = assertThrows(InvocationTargetException.class,
+                    () -> type.getMethod("connect").invoke(configuration));
+            assertInstanceOf(MongoTimeoutException.class, thrown.getCause());
+        }
     }
 }

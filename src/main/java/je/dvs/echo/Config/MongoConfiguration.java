@@ -46,6 +46,7 @@ public class MongoConfiguration {
         } catch (Exception e) {
             client.close();
             assert(false) : e.getLocalizedMessage();
+            throw e;
         }
     }
 
