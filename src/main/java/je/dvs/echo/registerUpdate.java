@@ -154,23 +154,21 @@ public class registerUpdate {
      * @return the merged or difference document
      */
     private Document createDifferenceDoc (Document merge, Document updatedoc, boolean differenceOnly) {
-        merge.toJson().toString();
-
         Document newdoc = (!differenceOnly)? Document.parse(merge.toJson()) : new Document();
 
         //copy the update values that differ from the merge document
         for (Map.Entry<String, Object> entry : updatedoc.entrySet()) {
-            Object key = entry.getKey();
-            Object value = updatedoc.get(key);
+            String key = entry.getKey();
+            Object value = entry.getValue();
 
             //assuming that if the updateDoc value is null, then it is not intended to edit that value
             if(value != null && !value.toString().equalsIgnoreCase("null")) {
                 if (Objects.equals(merge.get(key), value)) continue; //values are equivalent dont include them
 
                 if (merge.containsKey(key))
-                    newdoc.put((String) key, updatedoc.get(key));
+                    newdoc.put(key, value);
                 else
-                    newdoc.append((String) key, updatedoc.get(key));
+                    newdoc.append(key, value);
             }
         }
         return newdoc;
