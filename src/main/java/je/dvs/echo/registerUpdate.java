@@ -87,9 +87,9 @@ public class registerUpdate {
     }
 
     @SuppressWarnings("unchecked")
-    public Document addDocument (MongoCollection collection, String UUIDName, Document newdoc, String UUID) {
+    public Document addDocument (MongoCollection collection, String UUIDName, Document newdoc, String documentID) {
         ZonedDateTime dt = ZonedDateTime.now(ZoneOffset.UTC);
-        newdoc.put(UUIDName, java.util.UUID.fromString(UUID));
+        newdoc.put(UUIDName, UUID.fromString(documentID));
         newdoc.put(TIMESTAMP, dt.toInstant().toEpochMilli());
         boolean added = addToRegister (collection, newdoc);
         assert added : "Unable to add to the register. Collection or document are null";
