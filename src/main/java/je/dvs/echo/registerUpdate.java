@@ -48,7 +48,7 @@ public class registerUpdate {
     /**
      * @param documentJson JSON of the values to register
      * @param documentID UUID that is associated with all register documents that are equivalent
-     * @param  collectionName name of the collection to write the registration too
+     * @param  collectionName name of the collection to write the registration to
      */
     @SuppressWarnings("unchecked")
     public Document updateRegister (String documentJson, String documentID, String collectionName) throws Exception {
@@ -163,7 +163,7 @@ public class registerUpdate {
 
             //assuming that if the updateDoc value is null, then it is not intended to edit that value
             if(value != null && !value.toString().equalsIgnoreCase("null")) {
-                if (Objects.equals(merge.get(key), value)) continue; //values are equivalent dont include them
+                if (Objects.equals(merge.get(key), value)) continue; //values are equivalent, don't include them
 
                 if (merge.containsKey(key))
                     newdoc.put(key, value);
